@@ -42,8 +42,8 @@ import org.xml.sax.InputSource;
 
 public class PaymentFragment extends Fragment {
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     Spinner paymentModeSpinner,bankSpinner;
@@ -60,9 +60,9 @@ public class PaymentFragment extends Fragment {
     ProgressHelper progressHelper;
     private static final String TAG = PaymentFragment.class.getSimpleName();
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_one, container, false);
-        prefs = h().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         paymentModeSpinner = (Spinner)rootView.findViewById(R.id.spPaymentMode);
 
         bankSpinner = (Spinner)rootView.findViewById(R.id.spBanks);
@@ -88,7 +88,7 @@ public class PaymentFragment extends Fragment {
                 "Online", "Pay Order", "RTGS"
         };
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(h(),
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, paymentmodes);
 
         spinnerArrayAdapter.setDropDownViewResource(R.layout.simple_dialog);
@@ -197,12 +197,12 @@ public class PaymentFragment extends Fragment {
                 }
 
                 progressHelper = ProgressHelper.getInstance();
-                progressHelper.show(h(), I(R.string.app_name),false);
+                progressHelper.show(getActivity(), getString(R.string.app_name),false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            final String myurl = ApiConfig.getBaseUrl(p())+"updatepayment.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username", null), "UTF-8")+"&Password="+URLEncoder.encode(prefs.getString("Password", null), "UTF-8")+"&bankid="+bankId+"&mode="+paymentMode+"&balancetype="+(mainRadio.isChecked()?"Main":"DMR")+"&android=1&amount="+URLEncoder.encode(amountEdit.getText().toString(), "UTF-8")+"&refno="+URLEncoder.encode(referenceEdit.getText().toString(), "UTF-8")+"&message="+URLEncoder.encode(remarksEdit.getText().toString(), "UTF-8");
+                            final String myurl = ApiConfig.getBaseUrl(getContext())+"updatepayment.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username", null), "UTF-8")+"&Password="+URLEncoder.encode(prefs.getString("Password", null), "UTF-8")+"&bankid="+bankId+"&mode="+paymentMode+"&balancetype="+(mainRadio.isChecked()?"Main":"DMR")+"&android=1&amount="+URLEncoder.encode(amountEdit.getText().toString(), "UTF-8")+"&refno="+URLEncoder.encode(referenceEdit.getText().toString(), "UTF-8")+"&message="+URLEncoder.encode(remarksEdit.getText().toString(), "UTF-8");
                             sendPaymentRequest(myurl);
 
                         } catch (Exception e) {
@@ -257,7 +257,7 @@ public class PaymentFragment extends Fragment {
     private void sendPaymentRequest(String myurl){
         try{
 
-            HttpRequestTask task = new HttpRequestTask(h(),myurl, new ResponseCallback() {
+            HttpRequestTask task = new HttpRequestTask(getActivity(),myurl, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {
                     responseText=responseData;
@@ -280,13 +280,13 @@ public class PaymentFragment extends Fragment {
 
     private void showMessageDialog(String messagetxt) {
         ViewGroup viewGroup = rootView.findViewById(android.R.id.content);
-        View dialogView = LayoutInflater.from(h()).inflate(R.layout.my_dialog, viewGroup, false);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.my_dialog, viewGroup, false);
 
         TextView tvDialogText = dialogView.findViewById(R.id.tvDialogText);
         tvDialogText.setText(messagetxt);
 
         Button buttonOk = dialogView.findViewById(R.id.buttonOk);
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
 
         final AlertDialog alertDialog = builder.create();
@@ -306,9 +306,9 @@ public class PaymentFragment extends Fragment {
     SharedPreferences prefs;
     private void loadBanks(){
         try{
-            final String  FEED_URL = ApiConfig.getBaseUrl(p())+"getbanks.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username", null), "UTF-8")+"&Password="+URLEncoder.encode(prefs.getString("Password", null), "UTF-8");
+            final String  FEED_URL = ApiConfig.getBaseUrl(getContext())+"getbanks.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username", null), "UTF-8")+"&Password="+URLEncoder.encode(prefs.getString("Password", null), "UTF-8");
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-            HttpRequestTask task = new HttpRequestTask(h(),FEED_URL, new ResponseCallback() {
+            HttpRequestTask task = new HttpRequestTask(getActivity(),FEED_URL, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {
                     int len=0;
@@ -319,13 +319,13 @@ public class PaymentFragment extends Fragment {
                     {
 
                         bankContainer.setVisibility(View.VISIBLE);
-                        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, bankNames);
+                        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, bankNames);
                         spinnerArrayAdapter.setDropDownViewResource(R.layout.simple_dialog);
                         bankSpinner.setAdapter(spinnerArrayAdapter);
 
                     }else
                     {
-                        Toast.makeText(h(),responseData,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),responseData,Toast.LENGTH_SHORT).show();
                     }
                     progressBar.setVisibility(View.GONE);
                 }
@@ -381,7 +381,7 @@ public class PaymentFragment extends Fragment {
                         }
                     }
                 } else {
-                    Toast.makeText(h(), "No record(s) found", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No record(s) found", Toast.LENGTH_LONG).show();
                 }
             }
             catch (Exception ex) {

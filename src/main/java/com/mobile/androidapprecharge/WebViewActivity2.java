@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.shareercbharnanathneco.app.R;
 
@@ -40,7 +40,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class WebViewActivity2 extends c_2 {
+public class WebViewActivity2 extends AppCompatActivity {
     private static final String TAG = Rechargehistory.class
             .getSimpleName();
     String url = "";
@@ -64,9 +64,9 @@ public class WebViewActivity2 extends c_2 {
         SharedPreferences prefs = getSharedPreferences(
                 "MyPrefs", Context.MODE_PRIVATE);
 
-        androidx.appcompat.app.a_2 ab = z();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         webView = findViewById(R.id.webView);
 
@@ -94,7 +94,7 @@ public class WebViewActivity2 extends c_2 {
 
         webView.addJavascriptInterface(new PaymentJsBridge(), "Interface");
 
-        webView.setWebViewClient(new WebViewActivity2$ActivityWebViewClient(this));
+        webView.setWebViewClient(new GatewayWebViewClient());
     }
 
     public class PaymentJsBridge {
