@@ -202,7 +202,7 @@ public class PaymentFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            final String myurl = ApiConfig.getBaseUrl(getContext())+"updatepayment.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username", null), "UTF-8")+"&Password="+URLEncoder.encode(prefs.getString("Password", null), "UTF-8")+"&bankid="+bankId+"&mode="+paymentMode+"&balancetype="+(mainRadio.isChecked()?"Main":"DMR")+"&android=1&amount="+URLEncoder.encode(amountEdit.getText().toString(), "UTF-8")+"&refno="+URLEncoder.encode(referenceEdit.getText().toString(), "UTF-8")+"&message="+URLEncoder.encode(remarksEdit.getText().toString(), "UTF-8");
+                            final String myurl = ApiConfig.getBaseUrl(getContext())+"updatepayment.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username", null), "UTF-8")+"&Password="+URLEncoder.encode(prefs.getString("Password", null), "UTF-8")+"&bankid="+bankId+"&mode="+URLEncoder.encode(paymentMode, "UTF-8")+"&balancetype="+(mainRadio.isChecked()?"Main":"DMR")+"&android=1&amount="+URLEncoder.encode(amountEdit.getText().toString(), "UTF-8")+"&refno="+URLEncoder.encode(referenceEdit.getText().toString(), "UTF-8")+"&message="+URLEncoder.encode(remarksEdit.getText().toString(), "UTF-8");
                             sendPaymentRequest(myurl);
 
                         } catch (Exception e) {

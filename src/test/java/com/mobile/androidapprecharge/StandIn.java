@@ -1,0 +1,45 @@
+package com.mobile.androidapprecharge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/** Starts the recharge server stand-in as a child process, and waits on the main looper for answers. */
+class StandIn {
+    private static Process server;
+
+    static void start() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RechargeServer.java")
+                .inheritIO().start();
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try (Socket socket = new Socket("localhost", 8080)) {
+                return;
+            } catch (Exception notYet) {
+                if (!server.isAlive() || System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("the recharge server stand-in did not start");
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static void stop() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    static void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer in time");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
