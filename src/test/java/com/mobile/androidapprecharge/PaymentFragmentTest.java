@@ -1,6 +1,7 @@
 package com.mobile.androidapprecharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,7 @@ public class PaymentFragmentTest {
         AlertDialog refused = awaitMessageDialog();
         assertEquals("Amount must be a positive number", dialogText(refused));
         refused.findViewById(R.id.buttonOk).performClick();
-        assertTrue(!refused.isShowing());
+        assertFalse(refused.isShowing());
         assertEquals("0", amount.getText().toString());
         assertEquals(8, modes.getSelectedItemPosition());
 
