@@ -112,10 +112,10 @@ public class RechargeServer {
         if (id.isEmpty() || !amount.matches("\\d+(\\.\\d+)?")) {
             return "<p>requestid and amount are required</p>";
         }
-        String trnid = "UPI" + (transactions.size() + 1001);
-        transactions.put(id, new String[] {"Pending", trnid, amount, now});
-        return "<html><body><h3>UPI Gateway</h3><p>Request " + esc(id) + ": &#8377; " + amount + " to pay</p>"
-                + "<button onclick=\"Interface.paymentResponse('Pending','" + esc(id) + "','" + trnid
+        // a page loaded again shows the same transaction; it is not opened anew
+        String[] t = transactions.computeIfAbsent(id, k -> new String[] {"Pending", "UPI" + (transactions.size() + 1001), amount, now});
+        return "<html><body><h3>UPI Gateway</h3><p>Request " + esc(id) + ": &#8377; " + t[2] + " " + t[0] + "</p>"
+                + "<button onclick=\"Interface.paymentResponse('" + t[0] + "','" + esc(id) + "','" + t[1]
                 + "')\">Check status</button></body></html>";
     }
 
