@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.shareercbharnanathneco.app.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,28 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentFragmentTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StandIn.stop();
-    }
-
+public class PaymentFragmentTest extends StandIn {
     private MainActivity open(String user, String password) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).edit()
                 .putString("Username", user).putString("Password", password).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private MainActivity openWithBanks() throws Exception {
-        MainActivity activity = open("demo", "demo123");
-        Spinner banks = activity.findViewById(R.id.spBanks);
-        StandIn.await(() -> banks.getAdapter() != null);
-        return activity;
     }
 
     @Test
@@ -60,7 +41,7 @@ public class PaymentFragmentTest {
         assertEquals(" - Select PaymentMode - ", modes.getItemAtPosition(0));
         assertEquals("RTGS", modes.getItemAtPosition(9));
 
-        StandIn.await(() -> banks.getAdapter() != null);
+        await(() -> banks.getAdapter() != null);
         assertEquals(3, banks.getCount());
         assertEquals(" - Select Bank - ", banks.getItemAtPosition(0));
         assertEquals("State Bank 30012345678", banks.getItemAtPosition(1));
@@ -77,16 +58,17 @@ public class PaymentFragmentTest {
         assertNull(amountLayout.getError());
 
         Spinner unknownUsersBanks = open("nobody", "x").findViewById(R.id.spBanks);
-        StandIn.await(() -> unknownUsersBanks.getAdapter() != null);
+        await(() -> unknownUsersBanks.getAdapter() != null);
         assertEquals(1, unknownUsersBanks.getCount());
         assertEquals("No record(s) found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void submitsPaymentRequest() throws Exception {
-        MainActivity activity = openWithBanks();
+        MainActivity activity = open("demo", "demo123");
         Spinner modes = activity.findViewById(R.id.spPaymentMode);
         Spinner banks = activity.findViewById(R.id.spBanks);
+        await(() -> banks.getAdapter() != null);
         EditText amount = activity.findViewById(R.id.etAmount);
         EditText reference = activity.findViewById(R.id.etReference);
         EditText remarks = activity.findViewById(R.id.etRemarks);
@@ -130,7 +112,7 @@ public class PaymentFragmentTest {
 
     private AlertDialog awaitMessageDialog() throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvDialogText) != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-/** Starts the recharge server stand-in as a child process, and waits on the main looper for answers. */
-class StandIn {
+/** The tests' base: starts the recharge server stand-in as a child process, and waits on the main looper for answers. */
+public abstract class StandIn {
     private static Process server;
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RechargeServer.java")
                 .inheritIO().start();
         long end = System.currentTimeMillis() + 60000;
@@ -27,7 +31,8 @@ class StandIn {
         }
     }
 
-    static void stop() throws Exception {
+    @AfterClass
+    public static void stop() throws Exception {
         server.destroy();
         server.waitFor();
     }

@@ -17,8 +17,6 @@ import androidx.appcompat.app.ActionBar;
 
 import com.shareercbharnanathneco.app.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +29,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebViewActivity2Test {
+public class WebViewActivity2Test extends StandIn {
     private static final String GATEWAY = "http://localhost:8080/gateway.aspx";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StandIn.stop();
-    }
 
     private static WebViewActivity2 open(String url, String tId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity2.class)
@@ -98,18 +86,18 @@ public class WebViewActivity2Test {
         assertResult("R-P", "\u20B9 7", "Payment pending", R.drawable.ic_pending);
 
         bridge(open(GATEWAY, "R-X")).paymentError("cancelled");
-        StandIn.await(() -> "Unknown request id R-X".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Unknown request id R-X".equals(ShadowToast.getTextOfLatestToast()));
 
-        StandIn.stop();
+        stop();
         bridge(open(GATEWAY, "R-S")).paymentResponse("SUCCESS", "R-S", "T1");
-        StandIn.await(() -> "ERROR".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "ERROR".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void assertResult(String tId, String amount, String message, int image) throws Exception {
         WebViewActivity2 activity = open(GATEWAY, tId);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         bridge(activity).paymentResponse("TXN_STATUS", tId, "T1");
-        StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(amount, text(dialog, R.id.tv_amount));
         assertEquals(message, text(dialog, R.id.message));
