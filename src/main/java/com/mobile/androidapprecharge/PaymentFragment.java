@@ -295,7 +295,7 @@ public class PaymentFragment extends Fragment {
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
     }
@@ -386,6 +386,7 @@ public class PaymentFragment extends Fragment {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -192,6 +192,7 @@ public class WebViewActivity2 extends AppCompatActivity {
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
+                Toast.makeText(WebViewActivity2.this,ex.getMessage(),Toast.LENGTH_SHORT).show();
             }
 
         } catch (Exception ex) {
