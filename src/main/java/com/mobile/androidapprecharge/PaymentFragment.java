@@ -266,7 +266,8 @@ public class PaymentFragment extends Fragment {
 
                 @Override
                 public void onError() {
-
+                    progressHelper.dismiss();
+                    Toast.makeText(getActivity(), "ERROR", Toast.LENGTH_SHORT).show();
                 }
             });
             task.execute();

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,12 @@ public class PaymentFragmentTest extends StandIn {
         assertFalse(refused.isShowing());
         assertEquals("0", amount.getText().toString());
         assertEquals(8, modes.getSelectedItemPosition());
+
+        stop();
+        add.performClick();
+        await(() -> "ERROR".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        start();
 
         amount.setText("250");
         remarks.setText("June dues");
