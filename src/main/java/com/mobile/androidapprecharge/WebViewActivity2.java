@@ -29,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.shareercbharnanathneco.app.R;
 
 import java.io.ByteArrayInputStream;
-import java.util.Timer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -49,10 +48,6 @@ public class WebViewActivity2 extends AppCompatActivity {
     WebView webView;
     ProgressBar progressBar;
     AlertDialog alertDialog;
-
-    public WebViewActivity2() {
-        new Timer();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +73,6 @@ public class WebViewActivity2 extends AppCompatActivity {
         transactionId= intent.getStringExtra("tId");
         setTitle("UPI Gateway");
         System.out.println(transactionId);
-        Timer httptimer = new Timer();
         // Loading the user specified page in webView
         webView.setWebViewClient(new GatewayWebViewClient());
         webView.getSettings().setLoadsImagesAutomatically(true);
