@@ -348,8 +348,8 @@ public class PaymentFragment extends Fragment {
     {
         try {
             System.out.println(result);
-            this.banks = new ArrayList();
-            this.bankNames = new ArrayList();
+            this.banks = new ArrayList<>();
+            this.bankNames = new ArrayList<>();
 
             BankItem item = new BankItem();
             item.setName(" - Select Bank - ");
@@ -368,7 +368,7 @@ public class PaymentFragment extends Fragment {
                 if (listOfPersons.getLength() > 0) {
                     for(int s = 0; s < listOfPersons.getLength(); ++s) {
                         Node firstPersonNode = listOfPersons.item(s);
-                        if (firstPersonNode.getNodeType() == 1) {
+                        if (firstPersonNode.getNodeType() == Node.ELEMENT_NODE) {
                             Element firstPersonElement = (Element)firstPersonNode;
                             item = new BankItem();
 
@@ -396,13 +396,13 @@ public class PaymentFragment extends Fragment {
 
 
     private static String getXmlValue(String tag, Element ele) {
-        NodeList nodes = ((Element)ele).getElementsByTagName(tag).item(0).getChildNodes();
+        NodeList nodes = ele.getElementsByTagName(tag).item(0).getChildNodes();
         Node node = nodes.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (node != null) {
-            OperatorRef = nodes.item(0).getNodeValue();
+            value = node.getNodeValue();
         }
 
-        return OperatorRef;
+        return value;
     }
 }

@@ -240,13 +240,13 @@ public class WebViewActivity2 extends AppCompatActivity {
         });
     }
     private static String getXmlValue(String tag, Element ele) {
-        NodeList nodes = ((Element) ele).getElementsByTagName(tag).item(0).getChildNodes();
+        NodeList nodes = ele.getElementsByTagName(tag).item(0).getChildNodes();
         Node node = nodes.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (node != null) {
-            OperatorRef = (nodes.item(0)).getNodeValue();
+            value = node.getNodeValue();
         }
-        return OperatorRef;
+        return value;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
