@@ -193,7 +193,7 @@ public class WebViewActivity2 extends AppCompatActivity {
             ex.printStackTrace();
         }
     }
-    private void showResultDialog(String messagetxt, String amount1, String Trasid, String Date, String status) {
+    private void showResultDialog(String messagetxt, String trnamt, String trnid, String trndate, String status) {
         ViewGroup viewGroup = findViewById(android.R.id.content);
         final Rect displayRectangle = new Rect();
         final Window window = WebViewActivity2.this.getWindow();
@@ -202,16 +202,16 @@ public class WebViewActivity2 extends AppCompatActivity {
 
         TextView amount = dialogView.findViewById(R.id.tv_amount);
 
-        amount.setText("\u20B9 "+amount1);
+        amount.setText("\u20B9 "+trnamt);
 
         TextView tv_transaction_id = dialogView.findViewById(R.id.tv_transaction_id);
-        tv_transaction_id.setText(Trasid);
+        tv_transaction_id.setText(trnid);
 
         TextView message = dialogView.findViewById(R.id.message);
         message.setText(messagetxt);
 
         TextView date = dialogView.findViewById(R.id.tvDate);
-        date.setText(Date);
+        date.setText(trndate);
 
         ImageView statusImage = dialogView.findViewById(R.id.imgLogo);
         if (status.equalsIgnoreCase("Success")){
