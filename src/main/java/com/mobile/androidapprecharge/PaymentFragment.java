@@ -56,7 +56,7 @@ public class PaymentFragment extends Fragment {
     String paymentMode="";
     String responseText="";
     View rootView;
-    ImageView errorImage,packImage;
+    ImageView paymentModeArrow,bankArrow;
     ProgressHelper progressHelper;
     private static final String TAG = PaymentFragment.class.getSimpleName();
     @Override
@@ -68,8 +68,8 @@ public class PaymentFragment extends Fragment {
         bankSpinner = (Spinner)rootView.findViewById(R.id.spBanks);
         amountEdit = (EditText) rootView.findViewById(R.id.etAmount);
         remarksEdit = (EditText) rootView.findViewById(R.id.etRemarks);
-        errorImage = (ImageView) rootView.findViewById(R.id.imgErrow);
-        packImage = (ImageView) rootView.findViewById(R.id.imgpack);
+        paymentModeArrow = (ImageView) rootView.findViewById(R.id.imgErrow);
+        bankArrow = (ImageView) rootView.findViewById(R.id.imgpack);
         bankContainer = (LinearLayout) rootView.findViewById(R.id.lin);
         referenceEdit = (EditText) rootView.findViewById(R.id.etReference);
         amountLayout = (CustomTextInputLayout)rootView.findViewById(R.id.CustomTextInputLayout);
@@ -94,7 +94,7 @@ public class PaymentFragment extends Fragment {
         spinnerArrayAdapter.setDropDownViewResource(R.layout.simple_dialog);
         paymentModeSpinner.setAdapter(spinnerArrayAdapter);
 
-        packImage.setOnClickListener(new View.OnClickListener() {
+        bankArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bankSpinner.performClick();
@@ -150,7 +150,7 @@ public class PaymentFragment extends Fragment {
 
         });
 
-        errorImage.setOnClickListener(new View.OnClickListener(){
+        paymentModeArrow.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 paymentModeSpinner.performClick();
