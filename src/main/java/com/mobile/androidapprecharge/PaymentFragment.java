@@ -227,13 +227,13 @@ public class PaymentFragment extends Fragment {
 
                     Document doc = db.parse(is);
                     doc.getDocumentElement().normalize();
-                    NodeList listOfPersons = doc.getElementsByTagName("data");
-                    if (listOfPersons.getLength() > 0) {
-                        Node firstPersonNode = listOfPersons.item(0);
-                        Element firstPersonElement = (Element) firstPersonNode;
+                    NodeList dataNodes = doc.getElementsByTagName("data");
+                    if (dataNodes.getLength() > 0) {
+                        Node dataNode = dataNodes.item(0);
+                        Element dataElement = (Element) dataNode;
 
-                        String strstatus = getXmlValue("status", firstPersonElement);
-                        String strmessage = getXmlValue("message", firstPersonElement);
+                        String strstatus = getXmlValue("status", dataElement);
+                        String strmessage = getXmlValue("message", dataElement);
                         if (strstatus.equals("Success")) //success
                         {
                             showMessageDialog(strmessage);
@@ -364,17 +364,17 @@ public class PaymentFragment extends Fragment {
 
                 Document doc = db.parse(is);
                 doc.getDocumentElement().normalize();
-                NodeList listOfPersons = doc.getElementsByTagName("Recharge");
-                if (listOfPersons.getLength() > 0) {
-                    for(int s = 0; s < listOfPersons.getLength(); ++s) {
-                        Node firstPersonNode = listOfPersons.item(s);
-                        if (firstPersonNode.getNodeType() == Node.ELEMENT_NODE) {
-                            Element firstPersonElement = (Element)firstPersonNode;
+                NodeList bankNodes = doc.getElementsByTagName("Recharge");
+                if (bankNodes.getLength() > 0) {
+                    for(int s = 0; s < bankNodes.getLength(); ++s) {
+                        Node bankNode = bankNodes.item(s);
+                        if (bankNode.getNodeType() == Node.ELEMENT_NODE) {
+                            Element bankElement = (Element)bankNode;
                             item = new BankItem();
 
-                            String Bank = getXmlValue("Bank", firstPersonElement);
-                            String AccountNo=getXmlValue("AccountNo", firstPersonElement);
-                            String Id=getXmlValue("Id", firstPersonElement);
+                            String Bank = getXmlValue("Bank", bankElement);
+                            String AccountNo=getXmlValue("AccountNo", bankElement);
+                            String Id=getXmlValue("Id", bankElement);
                             item.setName(Bank+" "+AccountNo);
                             item.setId(Id);
                             this.banks.add(item);

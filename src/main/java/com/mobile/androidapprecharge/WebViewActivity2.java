@@ -150,33 +150,33 @@ public class WebViewActivity2 extends AppCompatActivity {
 
                 Document doc = db.parse(is);
                 doc.getDocumentElement().normalize();
-                NodeList listOfPersons = doc.getElementsByTagName("data");
-                if(listOfPersons.getLength()>0)
+                NodeList dataNodes = doc.getElementsByTagName("data");
+                if(dataNodes.getLength()>0)
                 {
-                    Node firstPersonNode = listOfPersons.item(0);
-                    Element firstPersonElement = (Element) firstPersonNode;
+                    Node dataNode = dataNodes.item(0);
+                    Element dataElement = (Element) dataNode;
 
-                    String strstatus=getXmlValue("status",firstPersonElement);
-                    String strmessage=getXmlValue("message",firstPersonElement);
+                    String strstatus=getXmlValue("status",dataElement);
+                    String strmessage=getXmlValue("message",dataElement);
 
                     if(strstatus.equals("Success")) //success
                     {
-                        String trnid=getXmlValue("trnid", firstPersonElement);
-                        String trnamt=getXmlValue("trnamt", firstPersonElement);
-                        String trndate=getXmlValue("trndate", firstPersonElement);
+                        String trnid=getXmlValue("trnid", dataElement);
+                        String trnamt=getXmlValue("trnamt", dataElement);
+                        String trndate=getXmlValue("trndate", dataElement);
                         showResultDialog(strmessage, trnamt, trnid, trndate, strstatus);
                         System.out.println("outpauttt------"+strmessage);
                     }
                     else if(strstatus.equals("Failure")){
-                        String trnid=getXmlValue("trnid", firstPersonElement);
-                        String trnamt=getXmlValue("trnamt", firstPersonElement);
-                        String trndate=getXmlValue("trndate", firstPersonElement);
+                        String trnid=getXmlValue("trnid", dataElement);
+                        String trnamt=getXmlValue("trnamt", dataElement);
+                        String trndate=getXmlValue("trndate", dataElement);
                         showResultDialog(strmessage, trnamt, trnid, trndate, strstatus);
                     }
                     else  if(strstatus.equals("Pending")){
-                        String trnid=getXmlValue("trnid", firstPersonElement);
-                        String trnamt=getXmlValue("trnamt", firstPersonElement);
-                        String trndate=getXmlValue("trndate", firstPersonElement);
+                        String trnid=getXmlValue("trnid", dataElement);
+                        String trnamt=getXmlValue("trnamt", dataElement);
+                        String trndate=getXmlValue("trndate", dataElement);
                         showResultDialog(strmessage, trnamt, trnid, trndate, strstatus);
                     }
                     else
