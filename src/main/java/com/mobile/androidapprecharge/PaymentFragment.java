@@ -63,27 +63,27 @@ public class PaymentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_one, container, false);
         prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        paymentModeSpinner = (Spinner)rootView.findViewById(R.id.spPaymentMode);
+        paymentModeSpinner = rootView.findViewById(R.id.spPaymentMode);
 
-        bankSpinner = (Spinner)rootView.findViewById(R.id.spBanks);
-        amountEdit = (EditText) rootView.findViewById(R.id.etAmount);
-        remarksEdit = (EditText) rootView.findViewById(R.id.etRemarks);
-        paymentModeArrow = (ImageView) rootView.findViewById(R.id.imgErrow);
-        bankArrow = (ImageView) rootView.findViewById(R.id.imgpack);
-        bankContainer = (LinearLayout) rootView.findViewById(R.id.lin);
-        referenceEdit = (EditText) rootView.findViewById(R.id.etReference);
-        amountLayout = (CustomTextInputLayout)rootView.findViewById(R.id.CustomTextInputLayout);
+        bankSpinner = rootView.findViewById(R.id.spBanks);
+        amountEdit = rootView.findViewById(R.id.etAmount);
+        remarksEdit = rootView.findViewById(R.id.etRemarks);
+        paymentModeArrow = rootView.findViewById(R.id.imgErrow);
+        bankArrow = rootView.findViewById(R.id.imgpack);
+        bankContainer = rootView.findViewById(R.id.lin);
+        referenceEdit = rootView.findViewById(R.id.etReference);
+        amountLayout = rootView.findViewById(R.id.CustomTextInputLayout);
 
-        referenceLayout = (CustomTextInputLayout)rootView.findViewById(R.id.CustomTextInputLayout2);
-        CustomTextInputLayout remarksLayout = (CustomTextInputLayout)rootView.findViewById(R.id.CustomTextInputLayout3);
-        paymentModeLayout = (CustomTextInputLayout)rootView.findViewById(R.id.CustomTextInputLayout4);
-        bankLayout  = (CustomTextInputLayout)rootView.findViewById(R.id.CustomTextInputLayout5);
+        referenceLayout = rootView.findViewById(R.id.CustomTextInputLayout2);
+        CustomTextInputLayout remarksLayout = rootView.findViewById(R.id.CustomTextInputLayout3);
+        paymentModeLayout = rootView.findViewById(R.id.CustomTextInputLayout4);
+        bankLayout  = rootView.findViewById(R.id.CustomTextInputLayout5);
 
-        mainRadio = (RadioButton) rootView.findViewById(R.id.rbMain);
-        RadioButton DMRRadio = (RadioButton) rootView.findViewById(R.id.rbDMR);
+        mainRadio = rootView.findViewById(R.id.rbMain);
+        RadioButton DMRRadio = rootView.findViewById(R.id.rbDMR);
 
 
-        addButton = (Button) rootView.findViewById(R.id.bttnAdd);
+        addButton = rootView.findViewById(R.id.bttnAdd);
         String[] paymentmodes = {" - Select PaymentMode - ", "Cash", "Cheque", "D. D", "Exchange", "IMPS", "NEFT",
                 "Online", "Pay Order", "RTGS"
         };
@@ -308,7 +308,7 @@ public class PaymentFragment extends Fragment {
     private void loadBanks(){
         try{
             final String  FEED_URL = ApiConfig.getBaseUrl(getContext())+"getbanks.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username", null), "UTF-8")+"&Password="+URLEncoder.encode(prefs.getString("Password", null), "UTF-8");
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+            progressBar = rootView.findViewById(R.id.progressBar);
             HttpRequestTask task = new HttpRequestTask(getActivity(),FEED_URL, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {

@@ -222,7 +222,7 @@ public class WebViewActivity2 extends AppCompatActivity {
             statusImage.setImageResource(R.drawable.ic_pending);
         }
 
-        Button button_positive = (Button) dialogView.findViewById(R.id.bttnOK);
+        Button button_positive = dialogView.findViewById(R.id.bttnOK);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity2.this,R.style.NewDialog);
         builder.setCancelable(false);
